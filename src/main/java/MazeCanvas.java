@@ -39,7 +39,7 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 	private int langCount = 0;
 
 	private static String[] texts = new String[17];
-	private int state;
+	private volatile int state;
 
 	private static final int CONTROL_SELECT_SCREEN = 1, HELP_SCREEN = 2,
 			HIGH_SCORE = 3, OPTION_SCREEN = 4, EXIT_SCREEN = 5,
