@@ -1446,7 +1446,7 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 		InputStream inputStream = getClass().getResourceAsStream(
 				"/sound/" + fileName);
 		try {
-			dieMusicPlayer = Manager.createPlayer(inputStream, "audio/mid");
+			dieMusicPlayer = Manager.createPlayer(inputStream, "audio/midi");
 			dieMusicPlayer.realize();
 			dieVolume = (VolumeControl) dieMusicPlayer
 					.getControl("VolumeControl");
@@ -1863,8 +1863,8 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 			if (!pauseRequested && !pauseOverlay) {
 				if (paused) {
 					// Reset game
-					placeFruit();
 					resetGame();
+					placeFruit();
 				}
 			}
 		}
@@ -2234,7 +2234,7 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 				repaint();
 			}
 
-			if (lastGameAction == Canvas.UP) {
+			if (lastGameAction == Canvas.UP || k == 50) {
 				// Scrolling up only happens while scrollOffset is above 0 and visibleLines is
 				// positive.
 				if (scrollOffset * visibleLines > 0) {
@@ -2242,7 +2242,7 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 				}
 				return;
 			}
-			if (lastGameAction == Canvas.DOWN
+			if ((lastGameAction == Canvas.DOWN || k == 56)
 					&& scrollOffset < lineCount - visibleLines) {
 				scrollOffset++;
 			}
@@ -2256,13 +2256,13 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 				repaint();
 			}
 
-			if (lastGameAction == Canvas.UP) {
+			if (lastGameAction == Canvas.UP || k == 50) {
 				if (scrollOffset * visibleLines > 0) {
 					scrollOffset--;
 				}
 				return;
 			}
-			if (lastGameAction == Canvas.DOWN
+			if ((lastGameAction == Canvas.DOWN || k == 56)
 					&& scrollOffset < lineCount - visibleLines) {
 				scrollOffset++;
 			}
@@ -2337,6 +2337,7 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 			if ((lastGameAction == Canvas.FIRE) || (k == 53)) {
 				// Select the current menu option
 				state = menuSelection;
+				scrollOffset = 0;
 				if (state == CONTROL_SELECT_SCREEN) {
 					resetting = 1; // set resetting to 1 before resetGame()
 					stopMenuMusic();
