@@ -15,9 +15,7 @@ public class EMidlet extends MIDlet {
 	}
 
 	protected void pauseApp() {
-		if (canvas != null) {
-			canvas.hideNotify();
-		}
+		canvas.hideNotify();
 	}
 
 	protected void destroyApp(boolean unconditional)

@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Display;
@@ -152,10 +153,10 @@ class Game {
 	}
 
 	/** The records of the "BestScore" store, read through the game's SaveStore. */
-	java.util.Vector bestScoreRecords() {
+	Vector bestScoreRecords() {
 		SaveStore store = new SaveStore();
 		store.open("BestScore");
-		java.util.Vector records = store.readRecords();
+		Vector records = store.readRecords();
 		store.close();
 		return records;
 	}
