@@ -200,7 +200,7 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 						- 85, menuTop + menuSpacing * i,
 						Graphics.TOP | Graphics.LEFT);
 				// (21 - font height) / 2 centres each label within a 21-pixel-high row.
-				g.drawString(languageNames[i], super.getWidth() / 2, menuTop
+				g.drawString(languageNames[langIndexes[i]], super.getWidth() / 2, menuTop
 						+ menuSpacing * i + (21 - font.getHeight()) / 2,
 						Graphics.TOP | Graphics.HCENTER);
 			}
@@ -217,6 +217,7 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 			// them by position across all screens.
 			for (int i = 0; i < 17; i++)
 				texts[i] = din.readUTF();
+			din.close();
 		} catch (Exception e) {
 		}
 	}
@@ -228,6 +229,7 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 				// Reading one byte probes whether the language file exists. A missing resource
 				// makes the read throw, and that language is then skipped.
 				is.read();
+				is.close();
 				langIndexes[langCount] = i;
 				langCount++;
 			} catch (Exception e) {
@@ -1277,7 +1279,9 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 			enemySpeed = 3;
 		} else if (score >= 10 && score < 30) {
 		}
-		enemyStep = 3;
+		if (score < 70) {
+			enemyStep = 3;
+		}
 
 		upEnemies[i].move(enemyStep, 0);
 
@@ -1310,7 +1314,9 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 			enemySpeed = 3;
 		} else if (score >= 10 && score < 30) {
 		}
-		enemyStep = 3;
+		if (score < 70) {
+			enemyStep = 3;
+		}
 		downEnemies[i].move(-enemyStep, 0);
 		// The enemy is off screen once its left side is one sprite width past the left edge.
 		if (downEnemies[i].getX() <= -downEnemies[i].getWidth()) {
@@ -1881,8 +1887,10 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 					&& x < (super.getWidth() / 2 + buttonWidth / 2)) {
 
 				// Each language row is a menuSpacing-high band starting at menuTop. A tap exactly
-				// on a band edge matches no row and keeps the previous selection.
-				if (y > menuTop && y < menuTop + menuSpacing) {
+				// on a band edge, or below the drawn rows, matches no row and keeps the previous
+				// selection.
+				if (y >= menuTop + langCount * menuSpacing) {
+				} else if (y > menuTop && y < menuTop + menuSpacing) {
 					selectedLanguage = 0;
 				} else if (y > menuTop + menuSpacing
 						&& y < menuTop + 2 * menuSpacing) {
@@ -2145,7 +2153,7 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 		if (state == LANGUAGE_SCREEN) {
 			if (lastGameAction == Canvas.DOWN) {
 				// Move down the language list
-				if (selectedLanguage > langFiles.length - 2) {
+				if (selectedLanguage > langCount - 2) {
 					selectedLanguage = 0; // Loop back to the first language
 				} else {
 					selectedLanguage++;
@@ -2156,7 +2164,7 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 				// Move up the language list
 				selectedLanguage--;
 				if (selectedLanguage < 0) {
-					selectedLanguage = langFiles.length - 1; // Loop to last
+					selectedLanguage = langCount - 1; // Loop to last
 																// language
 				}
 			}
