@@ -65,10 +65,10 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 	private int playerCol = 1;
 	private int playerRow = 1;
 
-	private Sprite[] leftEnemies = new Sprite[2];
-	private Sprite[] rightEnemies = new Sprite[2];
-	private Sprite[] upEnemies = new Sprite[2];
 	private Sprite[] downEnemies = new Sprite[2];
+	private Sprite[] upEnemies = new Sprite[2];
+	private Sprite[] rightEnemies = new Sprite[2];
+	private Sprite[] leftEnemies = new Sprite[2];
 
 	private Sprite player = null;
 	private Sprite fruit = null;
@@ -310,15 +310,15 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 								+ (maze.getCellHeight() / 2 - player
 										.getHeight() / 2));
 					}
-					for (int i = 0; i < leftEnemies.length; i++) {
-						if (leftEnemies[i].collidesWith(player, true)
-								&& leftEnemies[i].isVisible()
-								|| rightEnemies[i].collidesWith(player, true)
-								&& rightEnemies[i].isVisible()
+					for (int i = 0; i < downEnemies.length; i++) {
+						if (downEnemies[i].collidesWith(player, true)
+								&& downEnemies[i].isVisible()
 								|| upEnemies[i].collidesWith(player, true)
 								&& upEnemies[i].isVisible()
-								|| downEnemies[i].collidesWith(player, true)
-								&& downEnemies[i].isVisible()) {
+								|| rightEnemies[i].collidesWith(player, true)
+								&& rightEnemies[i].isVisible()
+								|| leftEnemies[i].collidesWith(player, true)
+								&& leftEnemies[i].isVisible()) {
 							// The living player sheet is cut into 4 frames and the death sheet
 							// into 3. The frame sequence length therefore tells the two apart:
 							// only a player still on the 4-frame sheet starts dying. Overlapping
@@ -342,29 +342,29 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 							}
 						}
 					}
-					if (upEnemies[0].isVisible()) {
+					if (rightEnemies[0].isVisible()) {
 						moveRightEnemy(0);
 					}
-					if (upEnemies[1].isVisible()) {
+					if (rightEnemies[1].isVisible()) {
 						moveRightEnemy(1);
 					}
 
-					if (leftEnemies[0].isVisible()) {
+					if (downEnemies[0].isVisible()) {
 						moveDownEnemy(0);
 					}
-					if (leftEnemies[1].isVisible()) {
+					if (downEnemies[1].isVisible()) {
 						moveDownEnemy(1);
 					}
-					if (downEnemies[0].isVisible()) {
+					if (leftEnemies[0].isVisible()) {
 						moveLeftEnemy(0);
 					}
-					if (downEnemies[1].isVisible()) {
+					if (leftEnemies[1].isVisible()) {
 						moveLeftEnemy(1);
 					}
-					if (rightEnemies[0].isVisible()) {
+					if (upEnemies[0].isVisible()) {
 						moveUpEnemy(0);
 					}
-					if (rightEnemies[1].isVisible()) {
+					if (upEnemies[1].isVisible()) {
 						moveUpEnemy(1);
 					}
 
@@ -661,14 +661,9 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 			}
 
 			// Animate all enemies (sprite sequence)
-			for (int i = 0; i < leftEnemies.length; i++) {
-				if (leftEnemies[i] != null) {
-					leftEnemies[i].nextFrame();
-				}
-			}
-			for (int i = 0; i < rightEnemies.length; i++) {
-				if (rightEnemies[i] != null) {
-					rightEnemies[i].nextFrame();
+			for (int i = 0; i < downEnemies.length; i++) {
+				if (downEnemies[i] != null) {
+					downEnemies[i].nextFrame();
 				}
 			}
 			for (int i = 0; i < upEnemies.length; i++) {
@@ -676,9 +671,14 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 					upEnemies[i].nextFrame();
 				}
 			}
-			for (int i = 0; i < downEnemies.length; i++) {
-				if (downEnemies[i] != null) {
-					downEnemies[i].nextFrame();
+			for (int i = 0; i < rightEnemies.length; i++) {
+				if (rightEnemies[i] != null) {
+					rightEnemies[i].nextFrame();
+				}
+			}
+			for (int i = 0; i < leftEnemies.length; i++) {
+				if (leftEnemies[i] != null) {
+					leftEnemies[i].nextFrame();
 				}
 			}
 
@@ -741,14 +741,9 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 		g.setColor(0xffffff);
 		g.drawString("" + score, 49, 3, Graphics.TOP | Graphics.LEFT);
 		// Draw enemies
-		for (int i = 0; i < leftEnemies.length; i++) {
-			if (leftEnemies[i] != null) {
-				leftEnemies[i].paint(g);
-			}
-		}
-		for (int i = 0; i < rightEnemies.length; i++) {
-			if (rightEnemies[i] != null) {
-				rightEnemies[i].paint(g);
+		for (int i = 0; i < downEnemies.length; i++) {
+			if (downEnemies[i] != null) {
+				downEnemies[i].paint(g);
 			}
 		}
 		for (int i = 0; i < upEnemies.length; i++) {
@@ -756,9 +751,14 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 				upEnemies[i].paint(g);
 			}
 		}
-		for (int i = 0; i < downEnemies.length; i++) {
-			if (downEnemies[i] != null) {
-				downEnemies[i].paint(g);
+		for (int i = 0; i < rightEnemies.length; i++) {
+			if (rightEnemies[i] != null) {
+				rightEnemies[i].paint(g);
+			}
+		}
+		for (int i = 0; i < leftEnemies.length; i++) {
+			if (leftEnemies[i] != null) {
+				leftEnemies[i].paint(g);
 			}
 		}
 
@@ -840,10 +840,10 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 		Image playerSprite = null;
 		Image fruitSprite = null;
 		Image scoreBarSprite = null;
-		Image leftEnemySprite = null;
+		Image downEnemySprite = null;
+		Image upEnemySprite = null;
 		Image rightEnemySprite = null;
-		Image upEnmySprite = null;
-		Image downEnmySprite = null;
+		Image leftEnemySprite = null;
 		Image deadSprite = null;
 		Image eatSprite = null;
 		Image pauseSprite = null;
@@ -855,10 +855,10 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 			playerSprite = Image.createImage("/player.png");
 			fruitSprite = Image.createImage("/fruitImg.png");
 			scoreBarSprite = Image.createImage("/scorebar.png");
-			leftEnemySprite = Image.createImage("/Enmy.png");
+			downEnemySprite = Image.createImage("/Enmy.png");
+			upEnemySprite = Image.createImage("/Enmy.png");
 			rightEnemySprite = Image.createImage("/Enmy.png");
-			upEnmySprite = Image.createImage("/Enmy.png");
-			downEnmySprite = Image.createImage("/Enmy.png");
+			leftEnemySprite = Image.createImage("/Enmy.png");
 			deadSprite = Image.createImage("/deadAnim.png");
 			eatSprite = Image.createImage("/eatAnim.png");
 			backImage = Image.createImage("/back.png");
@@ -894,23 +894,23 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 		scoreBar = new Sprite(scoreBarSprite, scoreBarSprite.getWidth(),
 				scoreBarSprite.getHeight());
 		// Initialize enemies
-		for (int i = 0; i < leftEnemies.length; i++) {
-			leftEnemies[i] = new Sprite(leftEnemySprite,
-					leftEnemySprite.getWidth() / 4, leftEnemySprite.getHeight());
+		for (int i = 0; i < downEnemies.length; i++) {
+			downEnemies[i] = new Sprite(downEnemySprite,
+					downEnemySprite.getWidth() / 4, downEnemySprite.getHeight());
 		}
-		for (int i = 0; i < leftEnemies.length; i++) {
-			rightEnemies[i] = new Sprite(rightEnemySprite,
-					rightEnemySprite.getWidth() / 4, rightEnemySprite
+		for (int i = 0; i < downEnemies.length; i++) {
+			upEnemies[i] = new Sprite(upEnemySprite,
+					upEnemySprite.getWidth() / 4, upEnemySprite
 							.getHeight());
 		}
-		for (int i = 0; i < leftEnemies.length; i++) {
-			upEnemies[i] = new Sprite(upEnmySprite,
-					upEnmySprite.getWidth() / 4, upEnmySprite.getHeight());
+		for (int i = 0; i < downEnemies.length; i++) {
+			rightEnemies[i] = new Sprite(rightEnemySprite,
+					rightEnemySprite.getWidth() / 4, rightEnemySprite.getHeight());
 		}
-		for (int i = 0; i < leftEnemies.length; i++) {
-			downEnemies[i] = new Sprite(downEnmySprite, downEnmySprite
+		for (int i = 0; i < downEnemies.length; i++) {
+			leftEnemies[i] = new Sprite(leftEnemySprite, leftEnemySprite
 					.getWidth()
-					/ 4, downEnmySprite.getHeight());
+					/ 4, leftEnemySprite.getHeight());
 
 		}
 
@@ -954,9 +954,8 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 				e.printStackTrace();
 			}
 		}
-		// TRANS_NONE is a static Sprite constant; reading it through an enemy instance gives the
-		// same value. This restores the left-facing, unrotated player after a turn.
-		player.setTransform(leftEnemies[0].TRANS_NONE);
+		// Restore the left-facing, unrotated player after a turn
+		player.setTransform(Sprite.TRANS_NONE);
 
 		// Center player in the current maze cell
 		player
@@ -977,60 +976,60 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 
 		// Initialize enemy positions; the first draw is unused
 		Math.abs(random.nextInt() % 3);
-		int spawnRow2 = Math.abs(random.nextInt() % 3);
-		int spawnCol2 = Math.abs(random.nextInt() % 3);
-		int spawnCol = Math.abs(random.nextInt() % 3);
+		int leftEnemyRow = Math.abs(random.nextInt() % 3);
+		int downEnemyCol = Math.abs(random.nextInt() % 3);
+		int upEnemyCol = Math.abs(random.nextInt() % 3);
 
-		for (int i = 0; i < leftEnemies.length; i++) {
+		for (int i = 0; i < downEnemies.length; i++) {
 
-			leftEnemies[i].setTransform(leftEnemies[0].TRANS_ROT270);
-			leftEnemies[i].setPosition(maze.getX() + spawnCol2
+			downEnemies[i].setTransform(Sprite.TRANS_ROT270);
+			downEnemies[i].setPosition(maze.getX() + downEnemyCol
 					* maze.getCellWidth()
-					+ (maze.getCellWidth() / 2 - leftEnemies[i].getWidth() / 2),
-					-leftEnemies[i].getHeight());
+					+ (maze.getCellWidth() / 2 - downEnemies[i].getWidth() / 2),
+					-downEnemies[i].getHeight());
 		}
 
-		for (int i = 0; i < rightEnemies.length; i++) {
-			rightEnemies[i].setTransform(leftEnemies[0].TRANS_ROT90);
-			rightEnemies[i].setPosition(maze.getX() + spawnCol
+		for (int i = 0; i < upEnemies.length; i++) {
+			upEnemies[i].setTransform(Sprite.TRANS_ROT90);
+			upEnemies[i].setPosition(maze.getX() + upEnemyCol
 					* maze.getCellWidth()
-					+ (maze.getCellWidth() / 2 - rightEnemies[i].getWidth() / 2),
+					+ (maze.getCellWidth() / 2 - upEnemies[i].getWidth() / 2),
 					super.getHeight());
 		}
 
 		// Enemies entering from the left always start in maze row 0.
-		int spawnRow3 = 0;
-		for (int i = 0; i < upEnemies.length; i++) {
-			upEnemies[i].setTransform(leftEnemies[0].TRANS_MIRROR);
-			upEnemies[i].setPosition(-upEnemies[i].getWidth(), maze.getY()
-					+ spawnRow3 * maze.getCellHeight()
-					+ (maze.getCellHeight() / 2 - upEnemies[i].getHeight() / 2));
+		int rightEnemyRow = 0;
+		for (int i = 0; i < rightEnemies.length; i++) {
+			rightEnemies[i].setTransform(Sprite.TRANS_MIRROR);
+			rightEnemies[i].setPosition(-rightEnemies[i].getWidth(), maze.getY()
+					+ rightEnemyRow * maze.getCellHeight()
+					+ (maze.getCellHeight() / 2 - rightEnemies[i].getHeight() / 2));
 		}
-		for (int i = 0; i < downEnemies.length; i++) {
+		for (int i = 0; i < leftEnemies.length; i++) {
 
-			downEnemies[i].setTransform(leftEnemies[0].TRANS_NONE);
-			downEnemies[i]
+			leftEnemies[i].setTransform(Sprite.TRANS_NONE);
+			leftEnemies[i]
 					.setPosition(
 							super.getWidth(),
 							maze.getY()
-									+ spawnRow2
+									+ leftEnemyRow
 									* maze.getCellHeight()
-									+ (maze.getCellHeight() / 2 - downEnemies[i]
+									+ (maze.getCellHeight() / 2 - leftEnemies[i]
 											.getHeight() / 2));
 		}
 
 		// All eight enemies are hidden first, so showEnemyWave alone decides which start visible.
-		rightEnemies[0].setVisible(false);
-		rightEnemies[1].setVisible(false);
-
-		downEnemies[0].setVisible(false);
-		downEnemies[1].setVisible(false);
+		upEnemies[0].setVisible(false);
+		upEnemies[1].setVisible(false);
 
 		leftEnemies[0].setVisible(false);
 		leftEnemies[1].setVisible(false);
 
-		upEnemies[0].setVisible(false);
-		upEnemies[1].setVisible(false);
+		downEnemies[0].setVisible(false);
+		downEnemies[1].setVisible(false);
+
+		rightEnemies[0].setVisible(false);
+		rightEnemies[1].setVisible(false);
 
 		enemyDirection = Math.abs(random.nextInt() % 4);
 		showEnemyWave();
@@ -1113,84 +1112,84 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 	private void showEnemyWave() {
 		// Show enemies that correspond to the game level.
 		if (enemyDirection == 0 && score < 10) {
-			upEnemies[0].setVisible(true);
+			rightEnemies[0].setVisible(true);
 			return;
 		}
 
 		if (enemyDirection == 1 && score < 10) {
-			leftEnemies[0].setVisible(true);
+			downEnemies[0].setVisible(true);
 			return;
 		}
 
 		if (enemyDirection == 2 && score < 10) {
-			downEnemies[0].setVisible(true);
+			leftEnemies[0].setVisible(true);
 			return;
 		}
 		if (enemyDirection == 3 && score < 10) {
-			rightEnemies[0].setVisible(true);
+			upEnemies[0].setVisible(true);
 			return;
 		}
 		if (enemyDirection == 0 && score >= 10 && score < 30 && waveCounter == 2) {
 			waveCounter = 0; 
-			upEnemies[0].setVisible(true);
-			downEnemies[0].setVisible(true);
+			rightEnemies[0].setVisible(true);
+			leftEnemies[0].setVisible(true);
 			return;
 		}
 		if (enemyDirection == 1 && score >= 10 && score < 30 && waveCounter == 2) {
 			waveCounter = 0;
-			upEnemies[0].setVisible(true);
-			downEnemies[0].setVisible(true);
+			rightEnemies[0].setVisible(true);
+			leftEnemies[0].setVisible(true);
 			return;
 		}
 		if (enemyDirection == 2 && score >= 10 && score < 30 && waveCounter == 2) {
 			waveCounter = 0;
-			leftEnemies[0].setVisible(true);
-			rightEnemies[0].setVisible(true);
+			downEnemies[0].setVisible(true);
+			upEnemies[0].setVisible(true);
 			return;
 		}
 		if (enemyDirection == 3 && score >= 10 && score < 30 && waveCounter == 2) {
 			waveCounter = 0;
-			leftEnemies[0].setVisible(true);
-			rightEnemies[0].setVisible(true);
+			downEnemies[0].setVisible(true);
+			upEnemies[0].setVisible(true);
 			return;
 		}
 		if (score >= 30 && score < 50 ) {
-			leftEnemies[0].setVisible(true);
-			rightEnemies[0].setVisible(true);
 			downEnemies[0].setVisible(true);
+			upEnemies[0].setVisible(true);
+			leftEnemies[0].setVisible(true);
 			return;
 		}
 		if (enemyDirection == 0 && score >= 50 && score < 70  && waveCounter == 2) {
-			waveCounter = 0;
-			upEnemies[0].setVisible(true);
-			upEnemies[1].setVisible(true);
-			return;
-		}
-		if (enemyDirection == 1 && score >= 50 && score < 70  && waveCounter == 2) {
-			waveCounter = 0;
-			downEnemies[0].setVisible(true);
-			downEnemies[1].setVisible(true);
-			return;
-		}
-		if (enemyDirection == 2 && score >= 50 && score < 70  && waveCounter == 2) {
-			waveCounter = 0;
-			leftEnemies[0].setVisible(true);
-			leftEnemies[1].setVisible(true);
-			return;
-		}
-		if (enemyDirection == 3 && score >= 50 && score < 70 && waveCounter == 2) {
 			waveCounter = 0;
 			rightEnemies[0].setVisible(true);
 			rightEnemies[1].setVisible(true);
 			return;
 		}
+		if (enemyDirection == 1 && score >= 50 && score < 70  && waveCounter == 2) {
+			waveCounter = 0;
+			leftEnemies[0].setVisible(true);
+			leftEnemies[1].setVisible(true);
+			return;
+		}
+		if (enemyDirection == 2 && score >= 50 && score < 70  && waveCounter == 2) {
+			waveCounter = 0;
+			downEnemies[0].setVisible(true);
+			downEnemies[1].setVisible(true);
+			return;
+		}
+		if (enemyDirection == 3 && score >= 50 && score < 70 && waveCounter == 2) {
+			waveCounter = 0;
+			upEnemies[0].setVisible(true);
+			upEnemies[1].setVisible(true);
+			return;
+		}
 		
 		if (score >= 70) {
 			enemyStep = 2;
-			leftEnemies[0].setVisible(true);
-			rightEnemies[0].setVisible(true);
 			downEnemies[0].setVisible(true);
 			upEnemies[0].setVisible(true);
+			leftEnemies[0].setVisible(true);
+			rightEnemies[0].setVisible(true);
 		}
 	}
 
@@ -1210,26 +1209,26 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 			enemySpeed = 3;
 		}
 
-		leftEnemies[i].move(0, enemySpeed);
+		downEnemies[i].move(0, enemySpeed);
 
 		// The enemy is off screen once its top passes the canvas bottom.
-		if (leftEnemies[i].getY() >= super.getHeight()) {
-			leftEnemies[i].setPosition(0, 0);
+		if (downEnemies[i].getY() >= super.getHeight()) {
+			downEnemies[i].setPosition(0, 0);
 			waveCounter++;
-			int[] spawnColF = new int[2];
+			int[] spawnCols = new int[2];
 			// Math.abs of a remainder by 3 always gives 0, 1 or 2, which is a valid cell index.
 			// Index 1 keeps its default 0 unless the score is between 50 and 69, where the paired
 			// enemies get fixed, distinct lanes.
-			spawnColF[0] = Math.abs(random.nextInt() % 3);
+			spawnCols[0] = Math.abs(random.nextInt() % 3);
 			if (score >= 50 && score < 70) {
-				spawnColF[0] =1;
-				spawnColF[1] =2; 
+				spawnCols[0] =1;
+				spawnCols[1] =2; 
 			} 
-			leftEnemies[i].setPosition(
-					maze.getX() + spawnColF[i] * maze.getCellWidth()
-							+ (maze.getCellWidth() / 2 - leftEnemies[i]
+			downEnemies[i].setPosition(
+					maze.getX() + spawnCols[i] * maze.getCellWidth()
+							+ (maze.getCellWidth() / 2 - downEnemies[i]
 									.getWidth() / 2), 0);
-			leftEnemies[i].setVisible(false);
+			downEnemies[i].setVisible(false);
 			enemyDirection = Math.abs(random.nextInt() % 4);
 			showEnemyWave();
 		}
@@ -1246,22 +1245,22 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 			enemySpeed = 3;
 		}
 
-		rightEnemies[i].move(0, -enemySpeed);
+		upEnemies[i].move(0, -enemySpeed);
 		// The enemy is off screen once its top is a full sprite height above the canvas.
-		if (rightEnemies[i].getY() <= -rightEnemies[i].getHeight()) {
-			rightEnemies[i].setPosition(0, 0);
+		if (upEnemies[i].getY() <= -upEnemies[i].getHeight()) {
+			upEnemies[i].setPosition(0, 0);
 			waveCounter++;
-			int[] spawnColF = new int[2];
-			spawnColF[0] = Math.abs(random.nextInt() % 3);
+			int[] spawnCols = new int[2];
+			spawnCols[0] = Math.abs(random.nextInt() % 3);
 			if (score >= 50 && score < 70) {
-				spawnColF[0] =0; 
-				spawnColF[1] =1; 
+				spawnCols[0] =0; 
+				spawnCols[1] =1; 
 			} 
-			rightEnemies[i].setPosition(
-					maze.getX() + spawnColF[i] * maze.getCellWidth()
-							+ (maze.getCellWidth() / 2 - rightEnemies[i]
+			upEnemies[i].setPosition(
+					maze.getX() + spawnCols[i] * maze.getCellWidth()
+							+ (maze.getCellWidth() / 2 - upEnemies[i]
 									.getWidth() / 2), super.getHeight());
-			rightEnemies[i].setVisible(false);
+			upEnemies[i].setVisible(false);
 			enemyDirection = Math.abs(random.nextInt() % 4);
 			showEnemyWave();
 		}
@@ -1283,22 +1282,22 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 			enemyStep = 3;
 		}
 
-		upEnemies[i].move(enemyStep, 0);
+		rightEnemies[i].move(enemyStep, 0);
 
 		// The enemy is off screen once it is one sprite width past the right edge.
-		if (upEnemies[i].getX() >= super.getWidth() + upEnemies[i].getWidth()) {
-			upEnemies[i].setPosition(0, 0);
+		if (rightEnemies[i].getX() >= super.getWidth() + rightEnemies[i].getWidth()) {
+			rightEnemies[i].setPosition(0, 0);
 			waveCounter++;
-			int[] spawnRowF = new int[2];
-			spawnRowF[0] = Math.abs(random.nextInt() % 3);
+			int[] spawnRows = new int[2];
+			spawnRows[0] = Math.abs(random.nextInt() % 3);
 			if (score >= 50 && score < 70) {
-				spawnRowF[0] =0;
-				spawnRowF[1] =1; 
+				spawnRows[0] =0;
+				spawnRows[1] =1; 
 			} 
-			upEnemies[i].setPosition(0, maze.getY() + spawnRowF[i]
+			rightEnemies[i].setPosition(0, maze.getY() + spawnRows[i]
 					* maze.getCellHeight()
-					+ (maze.getCellHeight() / 2 - upEnemies[i].getHeight() / 2));
-			upEnemies[i].setVisible(false);
+					+ (maze.getCellHeight() / 2 - rightEnemies[i].getHeight() / 2));
+			rightEnemies[i].setVisible(false);
 			enemyDirection = Math.abs(random.nextInt() % 4);
 			showEnemyWave();
 		}
@@ -1317,21 +1316,21 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 		if (score < 70) {
 			enemyStep = 3;
 		}
-		downEnemies[i].move(-enemyStep, 0);
+		leftEnemies[i].move(-enemyStep, 0);
 		// The enemy is off screen once its left side is one sprite width past the left edge.
-		if (downEnemies[i].getX() <= -downEnemies[i].getWidth()) {
-			downEnemies[i].setPosition(0, 0);
+		if (leftEnemies[i].getX() <= -leftEnemies[i].getWidth()) {
+			leftEnemies[i].setPosition(0, 0);
 			waveCounter++; 
-			int[] spawnRowF = new int[2];
-			spawnRowF[0] = Math.abs(random.nextInt() % 3);
+			int[] spawnRows = new int[2];
+			spawnRows[0] = Math.abs(random.nextInt() % 3);
 			if (score >= 50 && score <70) {
-				spawnRowF[0] = 1;
-				spawnRowF[1] = 2; 
+				spawnRows[0] = 1;
+				spawnRows[1] = 2; 
 			}  
-			downEnemies[i].setPosition(super.getWidth(), maze.getY()
-					+ spawnRowF[i] * maze.getCellHeight()
-					+ (maze.getCellHeight() / 2 - downEnemies[i].getHeight() / 2));
-			downEnemies[i].setVisible(false);
+			leftEnemies[i].setPosition(super.getWidth(), maze.getY()
+					+ spawnRows[i] * maze.getCellHeight()
+					+ (maze.getCellHeight() / 2 - leftEnemies[i].getHeight() / 2));
+			leftEnemies[i].setVisible(false);
 			enemyDirection = Math.abs(random.nextInt() % 4);
 			showEnemyWave();
 		}

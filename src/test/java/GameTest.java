@@ -42,7 +42,7 @@ public class GameTest {
 
 		List<String> dieCalls = new Vector<String>();
 		g.setField("dieMusicPlayer", Game.recorder(Player.class, dieCalls));
-		((Sprite[]) g.field("upEnemies"))[0].setVisible(true); // the waves come back
+		((Sprite[]) g.field("rightEnemies"))[0].setVisible(true); // the waves come back
 		g.waitFor("game over", () -> g.flag("gameOver"));
 		assertTrue("the die sound plays", dieCalls.contains("start"));
 		assertEquals(3, ((Sprite) g.field("player")).getFrameSequenceLength());
