@@ -90,7 +90,7 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 	private int enemyStep = 3;
 	private int moveCounter = 0;
 	private int waveCounter = 0;
-	private int pointerTapCount = 0;
+	private int pausePressCount = 0;
 
 	private int drawPhase;
 
@@ -132,7 +132,7 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 	private int pressX = 0;
 	private int pressY = 0;
 
-	private boolean touchControls = false;
+	private boolean swipeControls = false;
 	private int lastGameAction;
 
 	protected MazeCanvas(EMidlet m) {
@@ -398,7 +398,7 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 				image = Image.createImage("/swipeSelect.png");
 				gr.drawImage(image, d.getWidth() / 2, d.getHeight() / 2,
 						Graphics.TOP | Graphics.HCENTER);
-				if (!touchControls) {
+				if (!swipeControls) {
 					// Mark the on-screen buttons option
 					gr.drawImage(selectImage, 10, 50 + 2, Graphics.TOP
 							| Graphics.LEFT);
@@ -764,7 +764,7 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 
 		// Draw on-screen arrow buttons
 
-		if (!touchControls) {
+		if (!swipeControls) {
 			g.drawImage(leftArrowImage, 0
 					, super.getHeight() - 2 * leftArrowImage.getHeight(),
 					Graphics.TOP | Graphics.LEFT);
@@ -1821,7 +1821,7 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 		super.pointerReleased(x, y);
 		if (!paused && !dying) {
 			if (state == GAME_SCREEN) {
-				if (touchControls) {
+				if (swipeControls) {
 					// Swipe controls
 					if (pressX - x > 20 && (pressY - y < touchRange)
 							&& (pressY - y >= -touchRange)) {
@@ -1950,21 +1950,21 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 
 		} else {
 
-			// The pause button in the top-right corner toggles pause. pointerTapCount counts
-			// presses, and every second press resumes.
+			// The pause button in the top-right corner toggles pause. pausePressCount counts
+			// its presses and those of '*', and every second press resumes.
 			if (x >= super.getWidth() - pauseButton.getWidth()
 					&& y <= pauseButton.getHeight() && !gameOver
 					&& !pauseOverlay) {
-				pointerTapCount++;
+				pausePressCount++;
 
-				if (pointerTapCount == 1) {
+				if (pausePressCount == 1) {
 					paused = true;
 					pauseRequested = true;
 					pauseButton.setFrame(1);
 					drawPaused();
 				} else {
 					pauseButton.setFrame(0);
-					pointerTapCount = 0;
+					pausePressCount = 0;
 					pauseRequested = false;
 					paused = false;
 				}
@@ -1988,9 +1988,9 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 			if (y < super.getHeight() / 2) {
 				// A tap exactly on the horizontal midline sets neither option, so the previous
 				// control mode is kept.
-				touchControls = false;
+				swipeControls = false;
 			} else if (y > super.getHeight() / 2) {
-				touchControls = true;
+				swipeControls = true;
 			}
 			resetting = 1;
 			stopMenuMusic();
@@ -2099,7 +2099,7 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 				pressX = x;
 				pressY = y;
 
-				if (!touchControls) { // on screen buttons
+				if (!swipeControls) { // on screen buttons
 					if (x > upArrowImage.getWidth()
 							&& x <= 2 * upArrowImage.getWidth()
 							&& y >= super.getHeight() - 3
@@ -2195,17 +2195,17 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 		// Toggle pause with '*'
 		else {
 			if (k == '*' && !gameOver && !pauseOverlay) {
-				pointerTapCount++;
+				pausePressCount++;
 
 				// First press pauses the game
-				if (pointerTapCount == 1) {
+				if (pausePressCount == 1) {
 					paused = true;
 					pauseRequested = true;
 					drawPaused();
 				}
 				// Second press resumes the game
 				else {
-					pointerTapCount = 0;
+					pausePressCount = 0;
 					pauseRequested = false;
 					paused = false;
 				}

@@ -14,7 +14,7 @@ public class ControlsTest {
 		assertEquals(Game.CONTROL_SELECT_SCREEN, g.state());
 		g.tap(120, 250);
 		assertEquals(Game.GAME_SCREEN, g.state());
-		assertTrue("the lower half picks swipes", g.flag("touchControls"));
+		assertTrue("the lower half picks swipes", g.flag("swipeControls"));
 		g.clearEnemies();
 		g.swipe(150, 160, 60, 160);
 		assertEquals(0, g.intField("playerCol"));
@@ -24,7 +24,7 @@ public class ControlsTest {
 		g.key(35);
 		g.tap(120, playRow);
 		g.tap(120, 100);
-		assertFalse("the upper half picks the arrows", g.flag("touchControls"));
+		assertFalse("the upper half picks the arrows", g.flag("swipeControls"));
 		g.clearEnemies();
 		g.tap(45, 245);
 		assertEquals("up arrow", 0, g.intField("playerRow"));

@@ -20,7 +20,7 @@ public class GameTest {
 		Game g = Game.atMenu();
 		assertNotNull("the die sound has a player", g.field("dieMusicPlayer"));
 		g.play();
-		assertFalse("Fire keeps the on-screen buttons", g.flag("touchControls"));
+		assertFalse("Fire keeps the on-screen buttons", g.flag("swipeControls"));
 		g.clearEnemies();
 		List<String> eatCalls = new Vector<String>();
 		g.setField("eatMusicPlayer", Game.recorder(Player.class, eatCalls));
