@@ -421,10 +421,10 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 			gr.setColor(0x000000);
 			gr.fillRect(0, 0, d.getWidth(), d.getHeight());
 			try {
-				Image backImage = Image.createImage("/bg2.png");
-				gr.drawImage(backImage, d.getWidth() / 2, d.getHeight() / 2,
+				Image image = Image.createImage("/bg2.png");
+				gr.drawImage(image, d.getWidth() / 2, d.getHeight() / 2,
 						Graphics.VCENTER | Graphics.HCENTER);
-				gr.drawImage(this.backImage, d.getWidth(), d.getHeight(),
+				gr.drawImage(backImage, d.getWidth(), d.getHeight(),
 						Graphics.BOTTOM | Graphics.RIGHT);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -455,10 +455,10 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 			gr.setColor(0x000000);
 			gr.fillRect(0, 0, d.getWidth(), d.getHeight());
 			try {
-				Image backImage = Image.createImage("/bg2.png");
-				gr.drawImage(backImage, d.getWidth() / 2, d.getHeight() / 2,
+				Image image = Image.createImage("/bg2.png");
+				gr.drawImage(image, d.getWidth() / 2, d.getHeight() / 2,
 						Graphics.VCENTER | Graphics.HCENTER);
-				gr.drawImage(this.backImage, d.getWidth(), d.getHeight(),
+				gr.drawImage(backImage, d.getWidth(), d.getHeight(),
 						Graphics.BOTTOM | Graphics.RIGHT);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -485,17 +485,17 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 			gr.setColor(0x000000);
 			gr.fillRect(0, 0, d.getWidth(), d.getHeight());
 			try {
-				Image backImage = Image.createImage("/bg2.png");
-				gr.drawImage(backImage, d.getWidth() / 2, d.getHeight() / 2,
+				Image image = Image.createImage("/bg2.png");
+				gr.drawImage(image, d.getWidth() / 2, d.getHeight() / 2,
 						Graphics.VCENTER | Graphics.HCENTER);
-				gr.drawImage(this.backImage, d.getWidth(), d.getHeight(),
+				gr.drawImage(backImage, d.getWidth(), d.getHeight(),
 						Graphics.BOTTOM | Graphics.RIGHT);
 				gr.setColor(0xffffff);
 				gr.drawString(texts[3], d.getWidth() / 2, 0, Graphics.TOP
 						| Graphics.HCENTER);
 
 				gr.setColor(0xffffff);
-				Image image = Image.createImage("/vol.png");
+				image = Image.createImage("/vol.png");
 				gr.drawImage(image, d.getWidth() / 2
 						- volumeFullImage.getWidth() / 2, d.getHeight() / 2,
 						Graphics.VCENTER | Graphics.HCENTER);
@@ -533,8 +533,8 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 			gr.setColor(255, 255, 255);
 			gr.fillRect(0, 0, d.getWidth(), d.getHeight());
 			try {
-				Image backImage = Image.createImage("/logo.png");
-				gr.drawImage(backImage, d.getWidth() / 2, d.getHeight() / 2,
+				Image image = Image.createImage("/logo.png");
+				gr.drawImage(image, d.getWidth() / 2, d.getHeight() / 2,
 						Graphics.VCENTER | Graphics.HCENTER);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -549,8 +549,8 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 			gr.setColor(255, 255, 255);
 			gr.fillRect(0, 0, d.getWidth(), d.getHeight());
 			try {
-				Image backImage = Image.createImage("/splash_bg.png");
-				gr.drawImage(backImage, 0, 0, 0);
+				Image image = Image.createImage("/splash_bg.png");
+				gr.drawImage(image, 0, 0, 0);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -578,11 +578,11 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 				Font font;
 
 				gr.fillRect(0, 0, d.getWidth(), d.getHeight());
-				Image bgPw = Image.createImage("/bg2.png");
-				gr.drawImage(bgPw, d.getWidth() / 2, d.getHeight() / 2,
+				Image image = Image.createImage("/bg2.png");
+				gr.drawImage(image, d.getWidth() / 2, d.getHeight() / 2,
 						Graphics.VCENTER | Graphics.HCENTER);
-				bgPw = Image.createImage("/title.png");
-				gr.drawImage(bgPw, d.getWidth() / 2, 0, Graphics.TOP
+				image = Image.createImage("/title.png");
+				gr.drawImage(image, d.getWidth() / 2, 0, Graphics.TOP
 						| Graphics.HCENTER);
 				font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
 						Font.SIZE_SMALL);
@@ -1383,9 +1383,9 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 		saveStore.open("BestScore");
 		scoreRecords = saveStore.readRecords();
 		saveStore.close();
-		int bestScore2 = 0;
+		int storedBestScore = 0;
 		if (scoreRecords.size() > 0) {
-			bestScore2 = Integer.parseInt(scoreRecords.elementAt(0).toString());
+			storedBestScore = Integer.parseInt(scoreRecords.elementAt(0).toString());
 		}
 
 		// Drop the stored record before writing the new best score
@@ -1404,16 +1404,16 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 		}
 
 		// A stored best higher than the in-memory one is kept, so the saved value never goes down.
-		if (bestScore < bestScore2) {
-			bestScore = bestScore2;
+		if (bestScore < storedBestScore) {
+			bestScore = storedBestScore;
 		}
 		// Save the current best score
 		saveStore.open("BestScore");
-		String scoreA = String.valueOf(bestScore);
-		byte[] bytesA = scoreA.getBytes();
+		String scoreText = String.valueOf(bestScore);
+		byte[] scoreBytes = scoreText.getBytes();
 
 		try {
-			saveStore.recordStore.addRecord(bytesA, 0, bytesA.length);
+			saveStore.recordStore.addRecord(scoreBytes, 0, scoreBytes.length);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1770,14 +1770,14 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 			int containerHeight, int containerBottom, int totalLines) {
 		try {
 			if (scrollOffset > 0) { // has scrolled
-				Image upar = Image.createImage("/up.png");
-				gc.drawImage(upar, super.getWidth() / 2, 50,
+				Image upImage = Image.createImage("/up.png");
+				gc.drawImage(upImage, super.getWidth() / 2, 50,
 						Graphics.BOTTOM | Graphics.HCENTER); // Up arrow
 			}
 
 			if (scrollOffset < lineCount - visibleLines) {
-				Image downar = Image.createImage("/down.png");
-				gc.drawImage(downar, super.getWidth() / 2, super.getHeight(),
+				Image downImage = Image.createImage("/down.png");
+				gc.drawImage(downImage, super.getWidth() / 2, super.getHeight(),
 						Graphics.BOTTOM | Graphics.HCENTER); // Down arrow
 			}
 		} catch (Exception e) {
