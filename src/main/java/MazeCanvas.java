@@ -251,11 +251,11 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 		while (running) {
 			if (!paused) {
 				if (state == SPLASH_SCREEN) {
-					sleepFrames(3000);
+					sleep(3000);
 					state = SPLASH_SCREEN_SECOND;
 					repaint();
 				} else if (state == SPLASH_SCREEN_SECOND) {
-					sleepFrames(3000);
+					sleep(3000);
 					state = MENU_SCREEN;
 					repaint();
 				} else if (state == MENU_SCREEN) {
@@ -1800,9 +1800,9 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 
 	}
 
-	private static void sleepFrames(int delay) {
+	private static void sleep(int delay) {
 		try {
-			Thread.sleep(3000);
+			Thread.sleep(delay);
 		} catch (InterruptedException e2) {
 			e2.printStackTrace();
 		}
