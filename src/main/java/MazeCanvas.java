@@ -2011,12 +2011,12 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 					&& y <= super.getHeight() / 3) {
 				// Taps near the top or bottom centre are passed on as the '2' and '8' key codes,
 				// so scrolling goes through keyPressed.
-				keyPressed(50);
+				keyPressed(Canvas.KEY_NUM2);
 			}
 			if (x >= super.getWidth() / 2 - 2 * rightImage.getWidth()
 					&& x <= super.getWidth() / 2 + 2 * rightImage.getWidth()
 					&& y >= 2 * super.getHeight() / 3) {
-				keyPressed(56);
+				keyPressed(Canvas.KEY_NUM8);
 			}
 
 			return;
@@ -2031,12 +2031,12 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 			if (x >= super.getWidth() / 2 - 2 * rightImage.getWidth()
 					&& x <= super.getWidth() / 2 + 2 * rightImage.getWidth()
 					&& y <= super.getHeight() / 3) {
-				keyPressed(50);
+				keyPressed(Canvas.KEY_NUM2);
 			}
 			if (x >= super.getWidth() / 2 - 2 * rightImage.getWidth()
 					&& x <= super.getWidth() / 2 + 2 * rightImage.getWidth()
 					&& y >= 2 * super.getHeight() / 3) {
-				keyPressed(56);
+				keyPressed(Canvas.KEY_NUM8);
 			}
 
 			return;
@@ -2051,12 +2051,12 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 					&& y >= super.getHeight() / 2 - 3 * rightImage.getHeight()
 					&& y <= super.getHeight() / 2 + 3 * rightImage.getHeight()) {
 				// The '6' and '4' key codes raise and lower the volume through keyPressed.
-				keyPressed(54);
+				keyPressed(Canvas.KEY_NUM6);
 				return;
 			} else if (x <= 3 * rightImage.getWidth()
 					&& y >= super.getHeight() / 2 - 3 * rightImage.getHeight()
 					&& y <= super.getHeight() / 2 + 3 * rightImage.getHeight()) {
-				keyPressed(52);
+				keyPressed(Canvas.KEY_NUM4);
 				return;
 			}
 
@@ -2177,7 +2177,7 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 		// --- Pause overlay handling ---
 		if (pauseOverlay) {
 			// Resume game from overlay with '*'
-			if (state == GAME_SCREEN && k == 42 && paused) {
+			if (state == GAME_SCREEN && k == Canvas.KEY_STAR && paused) {
 				startTimer();
 				drawPhase = 0;
 				paused = false;
@@ -2224,7 +2224,7 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 		switch (state) {
 
 		case CONTROL_SELECT_SCREEN:
-			if (lastGameAction != Canvas.FIRE && k != 53) {
+			if (lastGameAction != Canvas.FIRE && k != Canvas.KEY_NUM5) {
 				return;
 			}
 			resetting = 1;
@@ -2234,14 +2234,14 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 			return;
 
 		case HELP_SCREEN:
-			if (lastGameAction == Canvas.FIRE || k == 53
-					|| k == 35) { // 5 or '#'
+			if (lastGameAction == Canvas.FIRE || k == Canvas.KEY_NUM5
+					|| k == Canvas.KEY_POUND) {
 				// Back to the menu
 				state = MENU_SCREEN;
 				repaint();
 			}
 
-			if (lastGameAction == Canvas.UP || k == 50) {
+			if (lastGameAction == Canvas.UP || k == Canvas.KEY_NUM2) {
 				// Scrolling up only happens while scrollOffset is above 0 and visibleLines is
 				// positive.
 				if (scrollOffset * visibleLines > 0) {
@@ -2249,41 +2249,41 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 				}
 				return;
 			}
-			if ((lastGameAction == Canvas.DOWN || k == 56)
+			if ((lastGameAction == Canvas.DOWN || k == Canvas.KEY_NUM8)
 					&& scrollOffset < lineCount - visibleLines) {
 				scrollOffset++;
 			}
 			return;
 
 		case HIGH_SCORE:
-			if (lastGameAction == Canvas.FIRE || k == 53
-					|| k == 35) { // 5 or '#'
+			if (lastGameAction == Canvas.FIRE || k == Canvas.KEY_NUM5
+					|| k == Canvas.KEY_POUND) {
 				// Back to the menu
 				state = MENU_SCREEN;
 				repaint();
 			}
 
-			if (lastGameAction == Canvas.UP || k == 50) {
+			if (lastGameAction == Canvas.UP || k == Canvas.KEY_NUM2) {
 				if (scrollOffset * visibleLines > 0) {
 					scrollOffset--;
 				}
 				return;
 			}
-			if ((lastGameAction == Canvas.DOWN || k == 56)
+			if ((lastGameAction == Canvas.DOWN || k == Canvas.KEY_NUM8)
 					&& scrollOffset < lineCount - visibleLines) {
 				scrollOffset++;
 			}
 			return;
 
 		case OPTION_SCREEN:
-			if (lastGameAction == Canvas.FIRE || k == 53
-					|| k == 35) { // 5 or '#'
+			if (lastGameAction == Canvas.FIRE || k == Canvas.KEY_NUM5
+					|| k == Canvas.KEY_POUND) {
 				// Back to the menu
 				state = MENU_SCREEN;
 				repaint();
 			}
 
-			if (lastGameAction == Canvas.LEFT || k == 52) {
+			if (lastGameAction == Canvas.LEFT || k == Canvas.KEY_NUM4) {
 				// Lower the volume
 				if (volumeLevel > 0) {
 					volumeLevel--;
@@ -2303,7 +2303,7 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 				}
 				state = OPTION_SCREEN;
 				drawPhase = 0;
-			} else if (lastGameAction == Canvas.RIGHT || k == 54) {
+			} else if (lastGameAction == Canvas.RIGHT || k == Canvas.KEY_NUM6) {
 				// Raise the volume
 				if (volumeLevel < 5) {
 					soundOn = true;
@@ -2325,7 +2325,7 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 			break;
 
 		case MENU_SCREEN:
-			if ((lastGameAction == Canvas.DOWN) || (k == 56)) {
+			if ((lastGameAction == Canvas.DOWN) || (k == Canvas.KEY_NUM8)) {
 				// Move down the menu
 				if (menuSelection < 5) {
 					menuSelection++;
@@ -2333,7 +2333,7 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 					menuSelection = 1;
 				}
 			}
-			if ((lastGameAction == Canvas.UP) || (k == 50)) {
+			if ((lastGameAction == Canvas.UP) || (k == Canvas.KEY_NUM2)) {
 				// Move up the menu
 				if (menuSelection > 1) {
 					menuSelection--;
@@ -2341,7 +2341,7 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 					menuSelection = 5;
 				}
 			}
-			if ((lastGameAction == Canvas.FIRE) || (k == 53)) {
+			if ((lastGameAction == Canvas.FIRE) || (k == Canvas.KEY_NUM5)) {
 				// Select the current menu option
 				state = menuSelection;
 				scrollOffset = 0;
