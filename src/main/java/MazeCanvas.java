@@ -1641,25 +1641,25 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 		int idx = 0; // Index of break array
 		nextSP = 0;
 		nextBN = 0;
-		// Character 38 is '&', which forces a line break. When the text has none, nextLB is set to
+		// '&' forces a line break. When the text has none, nextLB is set to
 		// the text length so it never triggers a break.
-		nextLB = t.indexOf((char) 38);
+		nextLB = t.indexOf('&');
 		if (-1 == nextLB)
 			nextLB = txtLen;
 
 		do {
 			// Get index of next space
-			nextSP = t.indexOf((char) 32, nextSP + 1);
+			nextSP = t.indexOf(' ', nextSP + 1);
 			if (-1 == nextSP)
 				nextSP = txtLen;
 			else {
-				nextBN = t.indexOf((char) 32, nextSP + 1);
+				nextBN = t.indexOf(' ', nextSP + 1);
 				if (-1 == nextBN)
 					nextBN = txtLen;
 				// The next '&' only needs searching when one remains. It caps nextBN so the
 				// look-ahead word never runs past a forced break.
 				if (nextLB != txtLen) {
-					int tmp = t.indexOf((char) 38, nextSP + 1);
+					int tmp = t.indexOf('&', nextSP + 1);
 					if (tmp < nextBN)
 						nextBN = tmp;
 				}
@@ -1669,7 +1669,7 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 			if (nextLB <= nextSP) {
 				newLine = true;
 				nextSP = nextLB;
-				nextLB = t.indexOf((char) 38, nextLB + 1);// index of line break
+				nextLB = t.indexOf('&', nextLB + 1);// index of line break
 				if (-1 == nextLB)
 					nextLB = txtLen;
 			}
