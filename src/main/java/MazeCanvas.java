@@ -92,7 +92,7 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 	private int waveCounter = 0;
 	private int pausePressCount = 0;
 
-	private int drawPhase;
+	private int menuMusicStarted;
 
 	private boolean gameOver = false;
 	private Player menuPlayer = null;
@@ -279,7 +279,7 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 					if (player.collidesWith(fruit, true) && fruit.isVisible()) {
 						score++;
 						resumeEatMusic();
-						drawPhase = 0;
+						menuMusicStarted = 0;
 						fruit.setVisible(false);
 						// Reaching 10, 30 or 50 points sets waveCounter to 1. showEnemyWave's
 						// 10–29 and 50–69 tiers then wait until it reaches 2 through one more
@@ -440,9 +440,9 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 			g.setColor(0xffffff);
 			gr.drawString(texts[1], canvasWidth / 2, 2, Graphics.TOP
 					| Graphics.HCENTER);
-			if (drawPhase == 0) {
+			if (menuMusicStarted == 0) {
 				resumeMenuMusic();
-				drawPhase = 1;
+				menuMusicStarted = 1;
 			}
 			
 			break;
@@ -473,9 +473,9 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 					Graphics.TOP | Graphics.LEFT);
 			drawScrollArrows(g, (canvasHeight - 100), (visibleLines * scrollOffset),
 					(visibleLines * scrollOffset) + visibleLines - 1, lineCount);
-			if (drawPhase == 0) {
+			if (menuMusicStarted == 0) {
 				resumeMenuMusic();
-				drawPhase = 1;
+				menuMusicStarted = 1;
 			}
 			break;
 
@@ -554,7 +554,7 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			drawPhase = 0;
+			menuMusicStarted = 0;
 			break;
 		case LANGUAGE_SCREEN:
 			drawLanguageMenu(g);
@@ -611,9 +611,9 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			if (drawPhase == 0 && soundOn) {
+			if (menuMusicStarted == 0 && soundOn) {
 				resumeMenuMusic();
-				drawPhase = 1;
+				menuMusicStarted = 1;
 			}
 			break;
 
@@ -1577,7 +1577,7 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		drawPhase = 0;
+		menuMusicStarted = 0;
 	}
 
 	private void stopDieMusic() {
@@ -1605,7 +1605,7 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 				pauseOverlay = true;// pause overlay
 			}
 			stopMenuMusic();
-			drawPhase = 0;
+			menuMusicStarted = 0;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1919,7 +1919,7 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 					&& paused) {
 				// Resume game
 				startTimer();
-				drawPhase = 0;
+				menuMusicStarted = 0;
 				paused = false;
 
 				pauseRequested = false;
@@ -1936,7 +1936,7 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 					&& paused) {
 				// Resume game
 				startTimer();
-				drawPhase = 0;
+				menuMusicStarted = 0;
 				paused = false;
 				pauseRequested = false;
 				pauseOverlay = false;
@@ -1975,7 +1975,7 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 				saveBestScore();// Save current best score to local storage
 				stopDieMusic();
 				state = MENU_SCREEN;
-				drawPhase = 0;
+				menuMusicStarted = 0;
 
 				repaint();
 			}
@@ -2179,7 +2179,7 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 			// Resume game from overlay with '*'
 			if (state == GAME_SCREEN && k == Canvas.KEY_STAR && paused) {
 				startTimer();
-				drawPhase = 0;
+				menuMusicStarted = 0;
 				paused = false;
 				pauseRequested = false;
 				pauseOverlay = false;
@@ -2215,7 +2215,7 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 				saveBestScore(); // Save current best score before exiting
 				stopDieMusic();
 				state = MENU_SCREEN;
-				drawPhase = 0;
+				menuMusicStarted = 0;
 				repaint();
 			}
 
@@ -2302,7 +2302,7 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 					soundOn = false;
 				}
 				state = OPTION_SCREEN;
-				drawPhase = 0;
+				menuMusicStarted = 0;
 			} else if (lastGameAction == Canvas.RIGHT || k == Canvas.KEY_NUM6) {
 				// Raise the volume
 				if (volumeLevel < 5) {

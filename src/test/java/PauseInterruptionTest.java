@@ -34,7 +34,7 @@ public class PauseInterruptionTest {
 		g.tap(225, 310);
 		assertEquals("the back button returns to the menu", Game.MENU_SCREEN, g.state());
 		assertEquals(Arrays.asList("0"), g.bestScoreRecords());
-		g.waitFor("menu music", () -> g.field("menuPlayer") != null && g.intField("drawPhase") == 1);
+		g.waitFor("menu music", () -> g.field("menuPlayer") != null && g.intField("menuMusicStarted") == 1);
 		MIDletBridge.getMIDletAccess(g.midlet).pauseApp();
 		assertNull("an interruption stops the menu music", g.field("menuPlayer"));
 		assertEquals(Game.MENU_SCREEN, g.state());
