@@ -1770,14 +1770,14 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 			int containerHeight, int containerBottom, int totalLines) {
 		try {
 			if (scrollOffset > 0) { // has scrolled
-				Image upImage = Image.createImage("/up.png");
-				gc.drawImage(upImage, super.getWidth() / 2, 50,
+				Image upar = Image.createImage("/up.png");
+				gc.drawImage(upar, super.getWidth() / 2, 50,
 						Graphics.BOTTOM | Graphics.HCENTER); // Up arrow
 			}
 
 			if (scrollOffset < lineCount - visibleLines) {
-				Image downImage = Image.createImage("/down.png");
-				gc.drawImage(downImage, super.getWidth() / 2, super.getHeight(),
+				Image downar = Image.createImage("/down.png");
+				gc.drawImage(downar, super.getWidth() / 2, super.getHeight(),
 						Graphics.BOTTOM | Graphics.HCENTER); // Down arrow
 			}
 		} catch (Exception e) {
@@ -1827,7 +1827,7 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 							&& (pressY - y >= -touchRange)) {
 						// left
 						if (playerCol > 0) {
-							player.setTransform(Sprite.TRANS_NONE);
+							player.setTransform(player.TRANS_NONE);
 							playerCol--;
 						}
 					} else if (pressX - x < -20 && (pressY - y < touchRange)
@@ -1835,7 +1835,7 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 
 						// right
 						if (playerCol < 2) {
-							player.setTransform(Sprite.TRANS_MIRROR);
+							player.setTransform(player.TRANS_MIRROR);
 							playerCol++;
 						}
 					}
@@ -1843,13 +1843,13 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 					else if (pressY - y > 20 && (pressX - x <= touchRange)
 							&& (pressX - x >= -touchRange)) { // up
 						if (playerRow > 0) {
-							player.setTransform(Sprite.TRANS_ROT90);
+							player.setTransform(player.TRANS_ROT90);
 							playerRow--;
 						}
 					} else if (pressY - y < -20 && (pressX - x <= touchRange)
 							&& (pressX - x >= -touchRange)) { // down
 						if (playerRow < 2) {
-							player.setTransform(Sprite.TRANS_ROT270);
+							player.setTransform(player.TRANS_ROT270);
 							playerRow++;
 						}
 					}
@@ -2107,7 +2107,7 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 							&& y <= super.getHeight() - 2
 									* upArrowImage.getHeight()) {
 						if (playerRow > 0) {
-							player.setTransform(Sprite.TRANS_ROT90);
+							player.setTransform(player.TRANS_ROT90);
 							playerRow--;
 						}
 					} else if (x > downArrowImage.getWidth()
@@ -2115,7 +2115,7 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 							&& y >= super.getHeight() - 1
 									* downArrowImage.getHeight()) {
 						if (playerRow < 2) {
-							player.setTransform(Sprite.TRANS_ROT270);
+							player.setTransform(player.TRANS_ROT270);
 							playerRow++;
 						}
 					} else if (x <= 1 * leftArrowImage.getWidth()
@@ -2124,7 +2124,7 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 							&& y <= super.getHeight() - 1
 									* leftArrowImage.getHeight()) {
 						if (playerCol > 0) {
-							player.setTransform(Sprite.TRANS_NONE);
+							player.setTransform(player.TRANS_NONE);
 							playerCol--;
 						}
 					} else if (x > 2 * rightArrowImage.getWidth()
@@ -2134,7 +2134,7 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 							&& y <= super.getHeight() - 1
 									* rightArrowImage.getHeight()) {
 						if (playerCol < 2) {
-							player.setTransform(Sprite.TRANS_MIRROR);
+							player.setTransform(player.TRANS_MIRROR);
 							playerCol++;
 						}
 					}
@@ -2358,24 +2358,24 @@ public final class MazeCanvas extends GameCanvas implements Runnable {
 			if (!paused && !dying) {
 				if (lastGameAction == Canvas.UP) { // UP
 					if (playerRow > 0) {
-						player.setTransform(Sprite.TRANS_ROT90);
+						player.setTransform(player.TRANS_ROT90);
 						playerRow--;
 					}
 				} else if (lastGameAction == Canvas.DOWN) { // DOWN
 					if (playerRow < 2) {
-						player.setTransform(Sprite.TRANS_ROT270);
+						player.setTransform(player.TRANS_ROT270);
 						playerRow++;
 					}
 				}
 
 				else if (lastGameAction == Canvas.LEFT) { // LEFT
 					if (playerCol > 0) {
-						player.setTransform(Sprite.TRANS_NONE);
+						player.setTransform(player.TRANS_NONE);
 						playerCol--;
 					}
 				} else if (lastGameAction == Canvas.RIGHT) { // RIGHT
 					if (playerCol < 2) {
-						player.setTransform(Sprite.TRANS_MIRROR);
+						player.setTransform(player.TRANS_MIRROR);
 						playerCol++;
 					}
 				}
